@@ -12,14 +12,11 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -27,17 +24,9 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-  @Before
-  public void webViewInstalled() {
-    PackageInfo webView = new PackageInfo();
-    webView.packageName = "com.google.android.webview";
-    webView.versionName = "120.0.6099.0";
-    ShadowWebView.setCurrentWebViewPackage(webView);
-  }
-
   @Test
   public void launchHardensTheWebViewAndSetsUpNotifications() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = Host.launch(null).get();
     WebView webView = activity.getBridge().getWebView();
     ShadowWebView shadow = shadowOf(webView);
 
@@ -64,7 +53,7 @@ public class LaunchTest {
 
     assertEquals(Manifest.permission.POST_NOTIFICATIONS,
         shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-    MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity second = Host.launch(null).get();
     assertNull(shadowOf(second).getLastRequestedPermission());
   }
 }
