@@ -19,6 +19,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -95,6 +96,9 @@ public class MainActivity extends BridgeActivity {
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    // BridgeActivity's onCreate also passes the launch intent here; onCreate opens it itself, after
+    // its history and restore checks.
+    if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) return;
     // setIntent keeps getIntent() on the latest intent, which openUrlFromIntent then strips of its
     // extras.
     setIntent(intent);
