@@ -68,8 +68,8 @@ public class NotificationPollService extends JobService {
     // Borne dure d'une reponse, appliquee des le flux.
     private static final int MAX_RESPONSE_BYTES = 256 * 1024;
 
-    static final String APP_VERSION = "1.2.101";
-    static final int APP_VERSION_CODE = 4;
+    static final String APP_VERSION = BuildConfig.VERSION_NAME;
+    static final int APP_VERSION_CODE = BuildConfig.VERSION_CODE;
     static final String PREF_VERSION = "poll_version_code";
 
     /** Une seule boucle de polling a la fois : serialise le job periodique et
@@ -171,7 +171,7 @@ public class NotificationPollService extends JobService {
         ed.remove("route_absent_until");
         final int stored = p.getInt(PREF_VERSION, 0);
         // Also true on a fresh install (stored 0), where there is no cursor to remove anyway.
-        if (stored < 3) ed.remove(PREF_LAST_ID);
+        if (stored < CURSOR_RESET_BELOW) ed.remove(PREF_LAST_ID);
         ed.putInt(PREF_VERSION, APP_VERSION_CODE);
         ed.apply();
     }
@@ -340,7 +340,7 @@ public class NotificationPollService extends JobService {
         // MAX_VALUE share a notification.
         final int raw = (int) (Math.abs(id) % Integer.MAX_VALUE);
         // Evite l'id reserve a l'alerte de reconnexion.
-        return raw == -4201 ? raw + 1 : raw;
+        return raw == Notifications.RELOGIN_NOTIF_ID ? raw + 1 : raw;
     }
 
     static final class Response {
