@@ -246,7 +246,7 @@ public class MainActivity extends BridgeActivity {
   private void askNotificationPermissionOnce() {
     // POST_NOTIFICATIONS is a runtime permission only from API 33.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
-    SharedPreferences prefs = getSharedPreferences("myworld", MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences(Notifications.PREFS, MODE_PRIVATE);
     if (prefs.getBoolean("notif_asked", false)) return;
     // If the permission is already granted, the flag is not written. A later revocation therefore
     // still gets one prompt.

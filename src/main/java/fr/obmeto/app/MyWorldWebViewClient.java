@@ -35,8 +35,8 @@ public class MyWorldWebViewClient extends BridgeWebViewClient {
   static boolean isSiteHost(android.net.Uri uri) {
     String host = uri != null ? uri.getHost() : null;
     return host != null && (
-        host.equalsIgnoreCase("portal.example") ||
-        host.equalsIgnoreCase("www.portal.example")
+        host.equalsIgnoreCase(Notifications.SITE_HOST) ||
+        host.equalsIgnoreCase("www." + Notifications.SITE_HOST)
     );
   }
 
@@ -192,7 +192,7 @@ public class MyWorldWebViewClient extends BridgeWebViewClient {
     if (isErrorUrl(bridge, failedUrl.toString())) return;
     // Pré-encoder cette valeur évite qu'une partie de ses paramètres soit lue
     // comme un paramètre supplémentaire de la page d'erreur.
-    String target = isSiteHost(failedUrl) && "GET".equalsIgnoreCase(request.getMethod()) ? failedUrl.toString() : "https://portal.example/espace";
+    String target = isSiteHost(failedUrl) && "GET".equalsIgnoreCase(request.getMethod()) ? failedUrl.toString() : Notifications.HOME_URL;
     view.loadUrl(errorUrl + "?u=" + android.net.Uri.encode(target));
   }
 

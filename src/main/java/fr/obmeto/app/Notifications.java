@@ -159,9 +159,9 @@ final class Notifications {
                 // Action distincte du deep link externe.
                 .setAction("fr.obmeto.app.OPEN_NOTIFICATION")
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("fr.obmeto.app.URL", canonicalUrl == null ? HOME_URL : canonicalUrl);
+        intent.putExtra(MainActivity.EXTRA_URL, canonicalUrl == null ? HOME_URL : canonicalUrl);
         // The token marks this intent as coming from a local notification.
-        intent.putExtra("fr.obmeto.app.TOKEN", intentToken(context));
+        intent.putExtra(MainActivity.EXTRA_TOKEN, intentToken(context));
 
         // The request code is the notification id, so each id gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
