@@ -199,10 +199,9 @@ public class NotificationPollService extends JobService {
         lastForegroundCheck = now;
         // The task outlives the caller, so it keeps only the application context.
         final Context app = context.getApplicationContext();
-        final Runnable task = () -> safePoll(app, true);
         // Un executor deja arrete ne doit jamais planter l'appelant.
         try {
-            EXEC.execute(task);
+            EXEC.execute(() -> safePoll(app, true));
         } catch (RuntimeException ignored) {
         }
     }
@@ -242,14 +241,12 @@ public class NotificationPollService extends JobService {
         // Default -1 marks the first run and is sent as since=0.
         final long sinceId = Math.max(storedLastId, 0L);
 
-        final long cursor = sinceId;
-
         // Pagination : on accumule les pages lues, puis on ne montre que selon la
         // politique de selection.
-        final java.util.List<JSONObject> fresh = new java.util.ArrayList<>();
+        final List<JSONObject> fresh = new ArrayList<>();
         // Checked only between pages, so a fetch already in flight can run past it.
         final long deadline = System.currentTimeMillis() + POLL_DEADLINE_MS;
-        long next = cursor;
+        long next = sinceId;
         for (int page = 0; page < MAX_PAGES; page++) {
             // Au-dela du delai, on cesse de paginer ; le reste est servi au poll suivant.
             if (System.currentTimeMillis() > deadline) break;
